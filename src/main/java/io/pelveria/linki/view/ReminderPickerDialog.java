@@ -22,7 +22,7 @@ public final class ReminderPickerDialog extends Dialog {
     private int pickerStep = 1;
 
     /**
-     * Until the picker is first moved, save reports these values unchanged.
+     * Until the picker is first moved, save reports the option it shows (set in setPickerOptions).
      */
     private int oldValue = -1;
     private int newValue = 1;
@@ -105,6 +105,7 @@ public final class ReminderPickerDialog extends Dialog {
         picker.setMaxValue(max / step);
         // The array length must equal the index range, max / step entries, or NumberPicker throws.
         picker.setDisplayedValues(displayValues);
+        newValue = picker.getValue() * step;
 
         return this;
     }
