@@ -42,38 +42,38 @@ public final class ApiServer {
     static final int PASSCODE_MINUTES = 10;
 
     public static final class User {
-        int id;
-        String cell;
-        String countryCode;
-        String firstName;
-        String lastName;
-        String email;
-        String androidDeviceToken;
-        String token;
-        String passcode;
-        OffsetDateTime passcodeExpiration;
+        public int id;
+        public String cell;
+        public String countryCode;
+        public String firstName;
+        public String lastName;
+        public String email;
+        public String androidDeviceToken;
+        public String token;
+        public String passcode;
+        public OffsetDateTime passcodeExpiration;
     }
 
     public static final class Meeting {
-        int id;
-        String state = "Invited";
-        User owner;
-        User invitee;
-        String address;
-        BigDecimal latitude;
-        BigDecimal longitude;
-        String message;
-        OffsetDateTime dateTime;
-        String timeZone;
-        OffsetDateTime reminderDateTime;
+        public int id;
+        public String state = "Invited";
+        public User owner;
+        public User invitee;
+        public String address;
+        public BigDecimal latitude;
+        public BigDecimal longitude;
+        public String message;
+        public OffsetDateTime dateTime;
+        public String timeZone;
+        public OffsetDateTime reminderDateTime;
     }
 
     public static final class Location {
-        int id;
-        Meeting meeting;
-        BigDecimal latitude;
-        BigDecimal longitude;
-        OffsetDateTime dateTime;
+        public int id;
+        public Meeting meeting;
+        public BigDecimal latitude;
+        public BigDecimal longitude;
+        public OffsetDateTime dateTime;
     }
 
     /** An answer with its status code; thrown to end a request early. */
@@ -229,12 +229,17 @@ public final class ApiServer {
         if (findByCell(cell) != null) {
             throw new Answer(400, field("cell", "already registered"));
         }
+        User user = addUser(cell);
+        user.countryCode = string(body, "countryCode");
+        return userJson(user);
+    }
+
+    public synchronized User addUser(String cell) {
         User user = new User();
         user.id = nextId++;
-        user.cell = cell;
-        user.countryCode = string(body, "countryCode");
+        user.cell = normalCell(cell);
         users.put(user.id, user);
-        return userJson(user);
+        return user;
     }
 
     private User findByCell(String cell) {
@@ -316,7 +321,7 @@ public final class ApiServer {
         return userJson(user);
     }
 
-    static JsonObject userJson(User user) {
+    public static JsonObject userJson(User user) {
         JsonObject json = new JsonObject();
         json.addProperty("id", user.id);
         json.addProperty("cell", user.cell);
@@ -365,6 +370,10 @@ public final class ApiServer {
         if (meeting.dateTime == null || isEmpty(meeting.address)) {
             throw new Answer(400, error("dateTime and address are needed"));
         }
+        return addMeeting(meeting);
+    }
+
+    public synchronized Meeting addMeeting(Meeting meeting) {
         meeting.id = nextId++;
         meetings.put(meeting.id, meeting);
         return meeting;
