@@ -14,7 +14,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
+
+import io.pelveria.linki.activity.MeetingActivity;
+import io.pelveria.linki.model.Meeting;
 
 import io.pelveria.linki.apiserver.ApiServer;
 import io.pelveria.linki.model.User;
@@ -152,6 +157,37 @@ public abstract class AppTestCase {
         return trackingController.get();
     }
 
+    /** The meetings screen, with the tracking service bound, once its list has loaded. */
+    protected MeetingActivity openMeetings() {
+        bindTrackingService();
+        MeetingActivity meetings = launch(MeetingActivity.class);
+        waitFor("meetings", () -> field(meetings, "invitedMeetings") != null);
+        return meetings;
+    }
+
+    /** The cards of the meetings list, laid out on a tall screen. */
+    protected static List<View> cards(MeetingActivity meetings) {
+        RecyclerView list = meetings.findViewById(R.id.meetingRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        List<View> cards = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.meetingCardView) != null) {
+                cards.add(list.getChildAt(i));
+            }
+        }
+        return cards;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static Meeting appMeeting(ApiServer.Meeting meeting) {
+        return Helpers.getGson().fromJson(ApiServer.meetingJson(meeting), Meeting.class);
+    }
+
     /** Location permission granted, location services and GPS on. */
     protected void enableLocation() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -207,6 +243,16 @@ public abstract class AppTestCase {
     }
 
     // endregion
+
+    protected static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);

@@ -306,7 +306,7 @@ public final class ApiServer {
     }
 
     /** A user is confirmed once the profile has a first name, a last name and an e-mail. */
-    static boolean confirmed(User user) {
+    public static boolean confirmed(User user) {
         return !isEmpty(user.firstName) && !isEmpty(user.lastName) && !isEmpty(user.email);
     }
 
@@ -404,7 +404,7 @@ public final class ApiServer {
         return meetingJson(meeting);
     }
 
-    static JsonObject meetingJson(Meeting meeting) {
+    public static JsonObject meetingJson(Meeting meeting) {
         JsonObject json = new JsonObject();
         json.addProperty("id", meeting.id);
         json.addProperty("state", meeting.state);
