@@ -143,6 +143,7 @@ public abstract class AppTestCase {
 
     protected static void clickAlertButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String text(Activity activity, int id) {
