@@ -6,6 +6,7 @@ package com.google.android.gms.location.places.ui;
 import android.app.Fragment;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -24,12 +25,14 @@ import java.math.BigDecimal;
 import java.util.List;
 
 public class PlaceAutocompleteFragment extends Fragment {
+    private Geocoder geocoder;
     private EditText searchField;
     private CharSequence hint;
     private PlaceSelectionListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        geocoder = new Geocoder(inflater.getContext());
         searchField = new EditText(inflater.getContext());
         searchField.setSingleLine(true);
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -55,17 +58,42 @@ public class PlaceAutocompleteFragment extends Fragment {
         this.listener = listener;
     }
 
-    private void search(String query) {
+    private void search(final String query) {
         if (listener == null) {
             return;
         }
-        List<Address> addresses;
-        try {
-            addresses = new Geocoder(getActivity()).getFromLocationName(query, 1);
-        } catch (IOException e) {
-            listener.onError(new Status(7, "Place lookup failed: " + e.getMessage()));
-            return;
+        if (Build.VERSION.SDK_INT >= 33) {
+            geocoder.getFromLocationName(query, 1, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(final List<Address> addresses) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            report(query, addresses);
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(final String message) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError(new Status(7, "Place lookup failed: " + message));
+                        }
+                    });
+                }
+            });
+        } else {
+            try {
+                report(query, geocoder.getFromLocationName(query, 1));
+            } catch (IOException e) {
+                listener.onError(new Status(7, "Place lookup failed: " + e.getMessage()));
+            }
         }
+    }
+
+    private void report(String query, List<Address> addresses) {
         if (addresses == null || addresses.isEmpty()) {
             listener.onError(new Status(5, "No place found for \"" + query + "\""));
             return;
