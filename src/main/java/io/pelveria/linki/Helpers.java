@@ -294,13 +294,13 @@ public final class Helpers {
         // printed.
         Period period = new Period(dateTime, now);
         PeriodFormatter formatter = new PeriodFormatterBuilder()
+                .printZeroNever()
                 .appendYears().appendSuffix(" year ", " years ")
                 .appendMonths().appendSuffix(" month ", " months ")
                 .appendWeeks().appendSuffix(" week ", " weeks ")
                 .appendDays().appendSuffix(" day ", " days ")
                 .appendHours().appendSuffix(" hour ", " hours ")
                 .appendMinutes().appendSuffix(" minute ", " minutes ")
-                .printZeroNever()
                 .toFormatter();
 
         String result = formatter.print(period);
