@@ -10,8 +10,8 @@ import io.pelveria.linki.networking.ResponseHandler;
 import java.util.Map;
 
 /**
- * Each method appends path to one fixed API base that ends in a slash, so paths are given without
- * a leading slash, e.g. "meetings/5".
+ * Each method appends path to the API base (baseUrl), which ends in a slash, so paths are given
+ * without a leading slash, e.g. "meetings/5".
  */
 public final class NetworkService {
     /**
