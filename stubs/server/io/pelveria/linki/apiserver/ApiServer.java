@@ -1,6 +1,6 @@
 // Replaces the Linki API server, which can't be had here: a small working server (JDK HttpServer,
 // Gson, libphonenumber, state in memory) that serves the paths under /api/v1/ that the app calls.
-// The SMS gateway is not rebuilt: the passcode SMS is printed and kept in sentSms. See README.
+// The SMS gateway is not rebuilt: the passcode SMS is printed. See README.
 package io.pelveria.linki.apiserver;
 
 import com.google.gson.JsonArray;
@@ -91,8 +91,6 @@ public final class ApiServer {
     public final Map<Integer, User> users = new LinkedHashMap<>();
     public final Map<Integer, Meeting> meetings = new LinkedHashMap<>();
     public final List<Location> locations = new ArrayList<>();
-    /** Each SMS the real server would have sent, as "cell: text". */
-    public final List<String> sentSms = new ArrayList<>();
 
     private final PhoneNumberUtil phoneNumbers = PhoneNumberUtil.getInstance();
     private final SecureRandom random = new SecureRandom();
@@ -264,21 +262,14 @@ public final class ApiServer {
         User user = userByCell(cell);
         user.passcode = String.format("%06d", random.nextInt(1_000_000));
         user.passcodeExpiration = OffsetDateTime.now().plusMinutes(PASSCODE_MINUTES);
-        String sms = "+" + user.cell + ": Your Linki passcode is " + user.passcode;
-        sentSms.add(sms);
-        System.out.println("SMS to " + sms);
+        System.out.println("SMS to +" + user.cell + ": Your Linki passcode is " + user.passcode);
         return field("expiration", DATE_FORMAT.format(user.passcodeExpiration));
     }
 
-    /** The passcode in the last SMS sent to this cell. */
+    /** The passcode in the last SMS sent to this cell, until it is used. */
     public synchronized String lastPasscodeSentTo(String cell) {
-        String prefix = "+" + normalCell(cell) + ": Your Linki passcode is ";
-        for (int i = sentSms.size() - 1; i >= 0; i--) {
-            if (sentSms.get(i).startsWith(prefix)) {
-                return sentSms.get(i).substring(prefix.length());
-            }
-        }
-        return null;
+        User user = findByCell(cell);
+        return user == null ? null : user.passcode;
     }
 
     private JsonElement swapPasscode(String cell, String passcode) throws Answer {
