@@ -75,7 +75,8 @@ public class MeetingActionsTest extends AppTestCase {
         enableLocation();
         MeetingActivity meetings = openMeetings();
         click(meetings, R.id.meetingCard_btnAccept);
-        waitFor("accepted", () -> meeting.state.equals("Accepted"));
+        waitFor("the snackbar", () -> meetings.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals("Accepted", meeting.state);
         TextView snackbar = meetings.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Accepted! Your location will be shared 1 hour 30 minutes before the meeting.", snackbar.getText().toString());
     }
