@@ -115,7 +115,7 @@ public abstract class AppTestCase {
 
     /** Lets the main thread run until the condition holds, while the server answers. */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -70,8 +70,8 @@ public class MeetingActionsTest extends AppTestCase {
 
     @Test
     public void futureReminderOnlyAcceptsAndSaysWhenSharingStarts() {
-        ApiServer.Meeting meeting = serverMeeting(other, me, "Invited", OffsetDateTime.now().plusHours(3),
-                OffsetDateTime.now().plusHours(3).minusMinutes(90));
+        OffsetDateTime at = OffsetDateTime.now().plusHours(3);
+        ApiServer.Meeting meeting = serverMeeting(other, me, "Invited", at, at.minusMinutes(90));
         enableLocation();
         MeetingActivity meetings = openMeetings();
         click(meetings, R.id.meetingCard_btnAccept);
