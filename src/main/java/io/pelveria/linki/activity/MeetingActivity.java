@@ -750,7 +750,7 @@ public class MeetingActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(String obj) {
                             fetchMeetingsAndUpdateList();
-                            AnalyticsService.logMeetingRejected(activity, meeting);
+                            AnalyticsService.logMeetingDeleted(activity, meeting);
                         }
 
                         @Override

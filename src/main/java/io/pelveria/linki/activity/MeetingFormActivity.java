@@ -201,6 +201,10 @@ public class MeetingFormActivity extends AppCompatActivity {
 
     private void updateTimeField() {
         txtTime.setText(Helpers.timeHumanReadable(meetingDateTime));
+        // Likewise when the time moves.
+        if (reminderMinutes != -1) {
+            reminderDateTime = meetingDateTime.minusMinutes(reminderMinutes);
+        }
     }
 
     private void updateReminderField() {

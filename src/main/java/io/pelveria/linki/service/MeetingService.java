@@ -176,7 +176,7 @@ public final class MeetingService {
 
             @Override
             public void on404(NetworkRequest request, String responseText) {
-                handler.onBadRequest(responseText);
+                handler.onNotFound(responseText);
             }
         });
     }

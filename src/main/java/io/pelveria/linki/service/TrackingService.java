@@ -254,16 +254,16 @@ public final class TrackingService extends Service implements LocationListener {
     }
 
     /**
-     * This is how a new locationRequest takes effect. If startTracking fails, for example when
-     * permission is gone, tracking stays off.
+     * This is how a new locationRequest takes effect. Only running tracking is restarted. If
+     * startTracking fails, for example when permission is gone, tracking stays off.
      */
     private void restartTracking() {
-        Helpers.log(Log.INFO, tag, "Restarting location tracking...");
         if (active) {
+            Helpers.log(Log.INFO, tag, "Restarting location tracking...");
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             active = false;
+            startTracking();
         }
-        startTracking();
     }
 
     private void stopTracking() {

@@ -97,13 +97,14 @@ public class CreateMeetingTest extends AppTestCase {
         form.findViewById(R.id.meetingForm_TxtDate).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(tomorrow.getYear(), tomorrow.getMonthOfYear() - 1, tomorrow.getDayOfMonth());
         clickDialogButton();
-        form.findViewById(R.id.meetingForm_TxtTime).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(10, 30);
-        clickDialogButton();
+        // The reminder is picked before the time, and stays 5 minutes before the meeting.
         form.findViewById(R.id.meetingForm_TxtReminder).performClick();
         Dialog reminder = ShadowDialog.getLatestDialog();
         reminder.findViewById(R.id.reminderPickerDialog_btnSave).performClick();
         assertEquals("5 minutes", text(form, R.id.meetingForm_TxtReminder));
+        form.findViewById(R.id.meetingForm_TxtTime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(10, 30);
+        clickDialogButton();
         ((EditText) form.findViewById(R.id.meetingForm_TxtMessage)).setText("By the lions");
         form.findViewById(R.id.meetingForm_BtnSave).performClick();
         waitForStarted(form, MeetingActivity.class);

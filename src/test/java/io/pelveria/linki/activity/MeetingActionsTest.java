@@ -115,6 +115,14 @@ public class MeetingActionsTest extends AppTestCase {
                 server.meetings.remove(meeting.id);
             }
         }
+
+        // The owner cancels an invitation that the server no longer holds.
+        ApiServer.Meeting lost = serverMeeting(me, other, "Invited", OffsetDateTime.now().plusHours(1), null);
+        MeetingActivity meetings = openMeetings();
+        server.meetings.remove(lost.id);
+        click(meetings, R.id.meetingCard_btnReject);
+        clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+        waitForAlert("Meeting Not Found");
     }
 
     @Test

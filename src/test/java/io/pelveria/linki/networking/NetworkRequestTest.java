@@ -106,8 +106,7 @@ public class NetworkRequestTest extends AppTestCase {
         LocationService.create(screen, meeting, meeting.getLocation(), recorder("createLocation"));
         waitFor("every answer", () -> outcomes.size() == 16);
         for (String outcome : outcomes) {
-            // A meeting that can't be found is already deleted, which delete reports as a bad request.
-            assertTrue(outcome, outcome.endsWith(outcome.startsWith("delete ") ? " bad request" : " not found"));
+            assertTrue(outcome, outcome.endsWith(" not found"));
         }
     }
 

@@ -73,7 +73,7 @@ public class TrackingServiceTest extends AppTestCase {
         assertEquals("Sharing your location", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Linki is sharing your location with Grace Hopper.", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
-        long[][] tiers = {{20_000, 180_000}, {8_000, 60_000}, {3_000, 30_000}, {500, 10_000}};
+        long[][] tiers = {{20_000, 180_000}, {500, 10_000}, {8_000, 60_000}, {3_000, 30_000}};
         for (long[] tier : tiers) {
             int before = server.locations.size();
             fix(tier[0]);
@@ -82,6 +82,7 @@ public class TrackingServiceTest extends AppTestCase {
         }
         assertEquals(me, server.locations.get(0).meeting.invitee);
 
+        // Arriving also retunes to the nearest tier, which must not start tracking again.
         fix(50);
         waitFor("arrived", () -> meeting.state.equals("Arrived"));
         assertTrue(shadowOf(service).isForegroundStopped());
