@@ -40,6 +40,8 @@ public final class ApiServer {
     static final List<String> STATES = Arrays.asList(
             "Invited", "Accepted", "Rejected", "Ignored", "Tracking", "Arrived", "Canceled", "Missed");
     static final int PASSCODE_MINUTES = 10;
+    /** The app's TrackingService.MIN_HOURS_FOR_MISSED_MEETING: after it a meeting is over. */
+    static final int MISSED_AFTER_HOURS = 1;
 
     public static final class User {
         public int id;
@@ -398,7 +400,7 @@ public final class ApiServer {
     public static JsonObject meetingJson(Meeting meeting) {
         JsonObject json = new JsonObject();
         json.addProperty("id", meeting.id);
-        json.addProperty("state", meeting.state);
+        json.addProperty("state", stateNow(meeting));
         json.add("owner", userJson(meeting.owner));
         json.add("invitee", userJson(meeting.invitee));
         json.addProperty("address", meeting.address);
@@ -409,6 +411,21 @@ public final class ApiServer {
         json.addProperty("timeZone", meeting.timeZone);
         json.addProperty("reminderDateTime", meeting.reminderDateTime == null ? null : DATE_FORMAT.format(meeting.reminderDateTime));
         return json;
+    }
+
+    /**
+     * An hour past its time, a meeting still Invited becomes Ignored, and one still Accepted or
+     * Tracking becomes Missed.
+     */
+    static String stateNow(Meeting meeting) {
+        if (meeting.dateTime.plusHours(MISSED_AFTER_HOURS).isBefore(OffsetDateTime.now())) {
+            if (meeting.state.equals("Invited")) {
+                meeting.state = "Ignored";
+            } else if (meeting.state.equals("Accepted") || meeting.state.equals("Tracking")) {
+                meeting.state = "Missed";
+            }
+        }
+        return meeting.state;
     }
 
     // endregion

@@ -9,13 +9,22 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.Switch;
 
 import io.pelveria.linki.AppTestCase;
+import io.pelveria.linki.R;
 import io.pelveria.linki.activity.MeetingActivity;
 import io.pelveria.linki.activity.SplashActivity;
 import io.pelveria.linki.apiserver.ApiServer;
 
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.joda.time.DateTimeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +47,13 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     /** Starts the app from the splash, as the phone does, and opens the meetings screen. */
-    private void startApp() {
+    private MeetingActivity startApp() {
         SplashActivity splash = launch(SplashActivity.class);
         android.content.Intent meetings = waitForStarted(splash, MeetingActivity.class);
         service = bindTrackingService();
         MeetingActivity screen = launch(MeetingActivity.class, meetings);
         waitFor("meetings", () -> field(screen, "invitedMeetings") != null);
+        return screen;
     }
 
     private void fix(double metersNorth) {
@@ -91,14 +101,39 @@ public class TrackingServiceTest extends AppTestCase {
 
     @Test
     public void dropsMeetingsAnHourPastOrGone() {
-        serverMeeting(owner, me, "Tracking", OffsetDateTime.now().minusMinutes(61), null);
+        serverMeeting(owner, me, "Tracking", OffsetDateTime.now().minusMinutes(59), null);
         ApiServer.Meeting gone = serverMeeting(owner, me, "Tracking", OffsetDateTime.now().plusHours(1), null);
         enableLocation();
         startApp();
         waitFor("tracking", this::tracking);
         server.meetings.remove(gone.id);
-        fix(5000);
-        waitFor("tracking to stop", () -> !tracking());
+        // Two minutes pass on the phone: the first meeting is now an hour past.
+        DateTimeUtils.setCurrentMillisOffset(2 * 60_000);
+        try {
+            fix(5000);
+            waitFor("tracking to stop", () -> !tracking());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
+    public void anHourPastTheServerHasThemMissedOrExpiredAndNothingIsTracked() {
+        serverMeeting(owner, me, "Tracking", OffsetDateTime.now().minusMinutes(61), null);
+        serverMeeting(owner, me, "Invited", OffsetDateTime.now().minusMinutes(61), null);
+        enableLocation();
+        MeetingActivity screen = startApp();
+        assertTrue(!tracking());
+        // Before 01:01 they are yesterday's, so both lists are read.
+        List<String> states = new ArrayList<>();
+        for (boolean newOnes : new boolean[]{true, false}) {
+            ((Switch) screen.findViewById(R.id.meeting_switchOldNew)).setChecked(newOnes);
+            for (View card : cards(screen)) {
+                states.add(text(card, R.id.meetingCard_state));
+            }
+        }
+        Collections.sort(states);
+        assertEquals(Arrays.asList("Expired", "Missed"), states);
     }
 
     @Test
