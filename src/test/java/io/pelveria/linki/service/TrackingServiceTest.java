@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTimeUtils;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
