@@ -93,7 +93,7 @@ public final class Helpers {
 
     public static Intent composeEmail(String to, String subject, String body) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         // EXTRA_EMAIL expects a String array, so the single recipient is wrapped.
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -128,13 +128,13 @@ public final class Helpers {
         // Prints the day number and then the abbreviated month name, with no leading zero on the
         // day.
         DateTimeFormatter formatter = DateTimeFormat.forPattern("d MMM");
-        return formatter.print(dateTime);
+        return formatter.withZone(timeZone).print(dateTime);
     }
 
     public static String dateToTime(DateTime date, DateTimeZone timeZone) {
         // 12-hour clock with an AM/PM marker, e.g. "3:07 PM".
         DateTimeFormatter formatter = DateTimeFormat.forPattern("h:mm a");
-        return formatter.print(date);
+        return formatter.withZone(timeZone).print(date);
     }
 
     public static DateTime dateStartOfToday() {
@@ -255,7 +255,7 @@ public final class Helpers {
         int scaleSize = 1;
         double imageRatio = height / width;
 
-        if (height > maxSize && height > width) {
+        if (height > maxSize && height >= width) {
             height = maxSize;
             width = maxSize / imageRatio;
             scaleSize = 2; // double the density because we are stretching it
@@ -333,7 +333,8 @@ public final class Helpers {
     }
 
     public static void reportError(Exception exception) {
-        Helpers.log(Log.ERROR, "", exception.getLocalizedMessage());
+        // Log.println throws on a null message, so one is logged as "null".
+        Helpers.log(Log.ERROR, "", String.valueOf(exception.getLocalizedMessage()));
         Crashlytics.logException(exception);
     }
 

@@ -99,6 +99,17 @@ public abstract class AppTestCase {
         return controller.setup().get();
     }
 
+    /** The controller that launched the screen, to take it through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not launched: " + activity);
+    }
+
     /** Waits for the screen to start another, and checks which. */
     protected Intent waitForStarted(Activity from, Class<? extends Activity> expected) {
         waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);

@@ -54,6 +54,10 @@ public class HelpersTest {
         assertEquals(DateTimeZone.forID("Europe/London"), meeting.getTimeZone());
         assertEquals("9 March, 2026", Helpers.dateHumanReadable(when));
         assertEquals("2:05 PM", Helpers.timeHumanReadable(when));
+        // The short forms print in the zone they are given.
+        DateTime lateInLondon = new DateTime(2026, 3, 9, 23, 30, DateTimeZone.forID("Europe/London"));
+        assertEquals("8:30 AM", Helpers.dateToTime(lateInLondon, DateTimeZone.forID("Asia/Tokyo")));
+        assertEquals("10 Mar", Helpers.dateToDayAndMonthShort(lateInLondon, DateTimeZone.forID("Asia/Tokyo")));
     }
 
     @Test

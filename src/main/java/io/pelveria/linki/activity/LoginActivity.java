@@ -265,6 +265,9 @@ public class LoginActivity extends AppCompatActivity {
                             // re-saving the attempt.
                             mode = MODE_DONE;
                             startActivity(new Intent(LoginActivity.this, SplashActivity.class));
+                            // Closed, so Back from the next screen can't return to the used
+                            // passcode.
+                            finish();
                         }
 
                         @Override

@@ -87,10 +87,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         meeting = (Meeting) getIntent().getSerializableExtra(EXTRA_MEETING);
 
-        // Without a meeting there is nothing to show, so the splash screen is opened.
+        // Without a meeting there is nothing to show, so the splash screen is opened and this one
+        // closed.
         if (meeting == null) {
             Helpers.log(Log.ERROR, tag, "Map activity opened without a meeting in the intent.");
             startActivity(new Intent(this, SplashActivity.class));
+            finish();
         } else {
             setTitleCompat("Loading...", null, "Loading...");
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()

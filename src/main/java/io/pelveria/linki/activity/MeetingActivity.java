@@ -184,6 +184,13 @@ public class MeetingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Bound in onCreate, so released here.
+        unbindService(trackingServiceConnection);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.meeting_menu, menu);

@@ -44,8 +44,8 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
     @Override
     protected void onResume()  {
-        // Runs on every resume, so the task check, the connection and the user check repeat each
-        // time this screen comes back.
+        // Runs on every resume, so the task check, the connection (reused once made) and the user
+        // check repeat each time this screen comes back.
         super.onResume();
 
         // add tasks from the bundle to the queue
@@ -58,6 +58,13 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     private void connectToGooglePlayApi() {
+        // A client connected on an earlier resume is used again rather than left connected beside
+        // a new one.
+        if (this.googleApiClient != null && this.googleApiClient.isConnected()) {
+            onConnected(null);
+            return;
+        }
+
         // A retry after a failed connection builds a fresh client, which replaces the field.
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)

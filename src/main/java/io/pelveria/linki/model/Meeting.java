@@ -65,8 +65,8 @@ public final class Meeting implements Serializable {
     //
 
     public android.location.Location getLocation() {
-        // Built lazily from latitude and longitude, then cached. The field is transient, so it is
-        // rebuilt after deserialization.
+        // Built lazily from latitude and longitude, then cached until either is set. The field is
+        // transient, so it is rebuilt after deserialization.
         if (_location != null) return _location;
         else {
             _location = Helpers.locationFromLatLng(latitude, longitude);
@@ -90,6 +90,11 @@ public final class Meeting implements Serializable {
             if (getId() == otherMeeting.getId()) return true;
         }
         return false;
+    }
+
+    public int hashCode() {
+        // Equal meetings share an id, so the id is their hash.
+        return id;
     }
 
     //
@@ -152,6 +157,7 @@ public final class Meeting implements Serializable {
 
     public void setLatitude(BigDecimal latitude) {
         this.latitude = latitude;
+        _location = null;
     }
 
     public BigDecimal getLongitude() {
@@ -160,6 +166,7 @@ public final class Meeting implements Serializable {
 
     public void setLongitude(BigDecimal longitude) {
         this.longitude = longitude;
+        _location = null;
     }
 
     public void setAddress(String address) {

@@ -255,7 +255,7 @@ public class NetworkRequest {
      */
     private void hideLoadingOverlay() {
         if (loadingOverlay != null) {
-            loadingOverlay.hide();
+            loadingOverlay.dismiss();
             loadingOverlay = null;
         }
     }

@@ -128,9 +128,17 @@ public final class TrackingService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
 
-        // Starts at a 10s interval and 5s fastest with balanced power, and resets the shared tier
+        // Starts at a 10s interval and 5s fastest with high accuracy, and resets the shared tier
         // to 1.
         locationRequest = createLocationRequest();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unbound by every client: updates and the notification go, and active is cleared so a
+        // new instance registers again.
+        stopTracking();
+        super.onDestroy();
     }
 
     /**
@@ -255,7 +263,8 @@ public final class TrackingService extends Service implements LocationListener {
 
     /**
      * This is how a new locationRequest takes effect. Only running tracking is restarted. If
-     * startTracking fails, for example when permission is gone, tracking stays off.
+     * startTracking fails, for example when permission is gone, tracking stays off and its
+     * notification is removed.
      */
     private void restartTracking() {
         if (active) {
@@ -263,6 +272,9 @@ public final class TrackingService extends Service implements LocationListener {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             active = false;
             startTracking();
+            if (!active) {
+                stopForeground(true);
+            }
         }
     }
 
@@ -473,7 +485,7 @@ public final class TrackingService extends Service implements LocationListener {
     private static LocationRequest createLocationRequest() {
         int interval = TEN_SECONDS_IN_MILLIS;
         currentAccuracySettings = 1;
-        return createLocationRequest(interval, FIVE_SECONDS_IN_MILLIS, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        return createLocationRequest(interval, FIVE_SECONDS_IN_MILLIS, LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private static LocationRequest createLocationRequest(int interval, int fastest, int priority) {

@@ -170,7 +170,7 @@ public final class UserService {
 
                     @Override
                     public void on400(NetworkRequest request, String response) {
-                        // If a 400 body has no "cell" key, the handler is not called at all.
+                        // A 400 body without a "cell" key is reported as UNKNOWN.
                         LinkedTreeMap<String, String> json = Helpers.jsonToMap(response);
                         if (json != null && json.containsKey("cell")) {
                             String reason = json.get("cell");
@@ -195,6 +195,8 @@ public final class UserService {
                                     break;
                             }
                             handler.onBadRequest(error);
+                        } else {
+                            handler.onBadRequest(CellValidationError.UNKNOWN);
                         }
                     }
 

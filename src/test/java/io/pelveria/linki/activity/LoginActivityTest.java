@@ -53,6 +53,8 @@ public class LoginActivityTest extends AppTestCase {
 
         typePasscodeAndGo(login, server.lastPasscodeSentTo("1" + CELL));
         waitForStarted(login, SplashActivity.class);
+        // Closed, so Back can't bring back the used passcode.
+        assertTrue(login.isFinishing());
         User user = UserService.getUser(login);
         assertEquals("1" + CELL, user.getCell());
         assertEquals(server.users.get(user.getId()).token, user.getToken());

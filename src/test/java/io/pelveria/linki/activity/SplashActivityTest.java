@@ -2,12 +2,16 @@ package io.pelveria.linki.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.DialogInterface;
 
 import io.pelveria.linki.AppTestCase;
 import io.pelveria.linki.apiserver.ApiServer;
+import io.pelveria.linki.service.TrackingService;
 import io.pelveria.linki.service.UserService;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Test;
 
@@ -18,6 +22,12 @@ public class SplashActivityTest extends AppTestCase {
     public void freshInstallGoesToLogin() {
         SplashActivity splash = launch(SplashActivity.class);
         waitForStarted(splash, LoginActivity.class);
+
+        // Back on the splash: it routes again, with the client it connected before.
+        GoogleApiClient client = TrackingService.googleApiClient;
+        controllerOf(splash).pause().resume();
+        waitForStarted(splash, LoginActivity.class);
+        assertSame(client, TrackingService.googleApiClient);
     }
 
     @Test

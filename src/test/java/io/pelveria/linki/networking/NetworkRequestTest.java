@@ -153,5 +153,7 @@ public class NetworkRequestTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor("the answer", () -> outcomes.size() == 1);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        // Dismissed, not only hidden, so its window doesn't outlive the screen.
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
     }
 }

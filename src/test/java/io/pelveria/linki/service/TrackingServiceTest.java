@@ -99,6 +99,25 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     @Test
+    public void aScreenGoneUnbindsAndTheDestroyedServiceStopsUntilANewOneTracks() {
+        serverMeeting(owner, me, "Tracking", OffsetDateTime.now().plusHours(2), null);
+        enableLocation();
+        MeetingActivity screen = startApp();
+        waitFor("tracking", this::tracking);
+
+        // The screen goes (a rotation, say) and unbinds; with no clients left the service is
+        // destroyed, which Robolectric leaves to the test.
+        controllerOf(screen).pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        service.onDestroy();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(!tracking());
+
+        startApp();
+        waitFor("tracking again", this::tracking);
+    }
+
+    @Test
     public void dropsMeetingsAnHourPastOrGone() {
         serverMeeting(owner, me, "Tracking", OffsetDateTime.now().minusMinutes(59), null);
         ApiServer.Meeting gone = serverMeeting(owner, me, "Tracking", OffsetDateTime.now().plusHours(1), null);
