@@ -385,37 +385,35 @@ public final class TrackingService extends Service implements LocationListener {
 
         int newAccuracySetting;
 
-        int currentAccuracySettings = TrackingService.currentAccuracySettings;
-
         // <1k => every 10s, high accuracy
         if (metersFromClosestMeeting < 1_000) {
             locationRequest = createLocationRequest(
-                    (int)(MILLIS_PER_SECOND * 10),
-                    (int)(MILLIS_PER_SECOND * 5),
+                    MILLIS_PER_SECOND * 10,
+                    MILLIS_PER_SECOND * 5,
                     LocationRequest.PRIORITY_HIGH_ACCURACY
             );
             newAccuracySetting = 1;
         // <5k => every 30s, medium accuracy
         } else if (metersFromClosestMeeting < 5_000) {
             locationRequest = createLocationRequest(
-                    (int)(MILLIS_PER_SECOND * 30),
-                    (int)(MILLIS_PER_SECOND * 10),
+                    MILLIS_PER_SECOND * 30,
+                    MILLIS_PER_SECOND * 10,
                     LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             );
             newAccuracySetting = 2;
         // <10k => every 1m, medium accuracy
         } else if (metersFromClosestMeeting < 10_000) {
             locationRequest = createLocationRequest(
-                    (int)(MILLIS_PER_SECOND * 60),
-                    (int)(MILLIS_PER_SECOND * 20),
+                    MILLIS_PER_SECOND * 60,
+                    MILLIS_PER_SECOND * 20,
                     LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             );
             newAccuracySetting = 3;
         // else => every 3m, medium accuracy
         } else {
             locationRequest = createLocationRequest(
-                    (int)(MILLIS_PER_SECOND * 180),
-                    (int)(MILLIS_PER_SECOND * 30),
+                    MILLIS_PER_SECOND * 180,
+                    MILLIS_PER_SECOND * 30,
                     LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             );
             newAccuracySetting = 4;
@@ -468,7 +466,7 @@ public final class TrackingService extends Service implements LocationListener {
             // Expiry is the meeting time plus 1 h, which is 3,600,000 ms in int arithmetic. The
             // product overflows past about 596 hours. A meeting at 18:00 is dropped on the first
             // fix after 19:00.
-            DateTime expirationDateTime = meeting.getDateTime().withDurationAdded(MIN_HOURS_FOR_MISSED_MEETING * 1000 * 60 * 60, 1);
+            DateTime expirationDateTime = meeting.getDateTime().withDurationAdded(MIN_HOURS_FOR_MISSED_MEETING * 60 * MILLIS_PER_MINUTE, 1);
 
             if (expirationDateTime.isBefore(new DateTime())) {
                 Helpers.log(Log.INFO, tag, meeting + " has passed by " + MIN_HOURS_FOR_MISSED_MEETING + " hour(s)");
@@ -483,14 +481,13 @@ public final class TrackingService extends Service implements LocationListener {
      * distance tier.
      */
     private static LocationRequest createLocationRequest() {
-        int interval = TEN_SECONDS_IN_MILLIS;
         currentAccuracySettings = 1;
-        return createLocationRequest(interval, FIVE_SECONDS_IN_MILLIS, LocationRequest.PRIORITY_HIGH_ACCURACY);
+        return createLocationRequest(TEN_SECONDS_IN_MILLIS, FIVE_SECONDS_IN_MILLIS, LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private static LocationRequest createLocationRequest(int interval, int fastest, int priority) {
         // Integer division, so 5500 ms is logged as 5s.
-        Helpers.log(Log.DEBUG, tag, "Created location request with interval: " + interval / 1000 + "s");
+        Helpers.log(Log.DEBUG, tag, "Created location request with interval: " + interval / MILLIS_PER_SECOND + "s");
         return new LocationRequest()
                 .setInterval(interval)
                 .setFastestInterval(fastest)
