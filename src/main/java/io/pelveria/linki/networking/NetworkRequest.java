@@ -21,7 +21,6 @@ import io.pelveria.linki.service.UserService;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
@@ -118,12 +117,9 @@ public class NetworkRequest {
         }
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         if (queryStringParts != null) {
-            for (Iterator<Map.Entry<String, String>> it = queryStringParts.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<String, String> queryStringPart = it.next();
-                String key = queryStringPart.getKey();
-                String value = queryStringPart.getValue();
+            for (Map.Entry<String, String> queryStringPart : queryStringParts.entrySet()) {
                 // appendQueryParameter encodes each key and value; a null map adds no parameters.
-                uriBuilder.appendQueryParameter(key, value);
+                uriBuilder.appendQueryParameter(queryStringPart.getKey(), queryStringPart.getValue());
             }
         }
         Uri builtUrl = uriBuilder.build();
@@ -139,7 +135,7 @@ public class NetworkRequest {
         // hide it in the response callback
         showLoadingOverlayDelayed();
         // request
-        Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(method, urlFinal);
+        Builders.Any.B request = Ion.with(context).load(method, urlFinal);
         // The payload is sent as a JSON body only when it is present.
         if (payload != null) request.setJsonObjectBody(payload);
         if (authenticated) {
@@ -148,12 +144,10 @@ public class NetworkRequest {
             // a stored user must exist.
             request.basicAuthentication(user.getCell(), user.getToken());
         }
-        final NetworkRequest networkRequest = this;
-        final Context contextFinal = context;
         request.asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> response) {
-                networkRequest.routeResponseToHandler(contextFinal, e, response);
+                routeResponseToHandler(context, e, response);
             }
         });
     }
