@@ -340,7 +340,7 @@ public final class Helpers {
 
     public static Spanned fromHtml(String html) {
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // FROM_HTML_MODE_LEGACY is the behaviour that was used for versions below android N
             // We are using this flag to give a consistent behaviour
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
@@ -365,7 +365,7 @@ public final class Helpers {
         boolean isEnabled = true;
         // From API 19 the location mode is read, and a missing setting counts as disabled. Older
         // versions read the allowed-provider list, where null or empty means disabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int mode = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE);
 

@@ -88,7 +88,7 @@ public class InviteeActivity extends AppCompatActivity {
 
         if (requestCode == PICK_CONTACT_REQUEST) {
             // A cancelled pick leaves the cell field as it was.
-            if (resultCode == InviteeActivity.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // Get the URI that points to the selected contact
                 Uri contactUri = data.getData();
                 // We only need the NUMBER column, because there will be only one row in the result

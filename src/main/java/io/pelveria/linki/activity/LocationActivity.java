@@ -51,16 +51,16 @@ public class LocationActivity extends AppCompatActivity {
         // Without both extras the flow cannot go on. The screen returns to MeetingActivity before
         // any views or listeners are set up.
         if (cell == null) {
-            Helpers.log(Log.ERROR, LocationActivity.tag, "No cell passed to location activity");
-            this.startActivity(new Intent(LocationActivity.this, MeetingActivity.class));
+            Helpers.log(Log.ERROR, tag, "No cell passed to location activity");
+            this.startActivity(new Intent(this, MeetingActivity.class));
             return;
         }
         this.cell = cell;
 
         String countryCode = intent.getStringExtra(EXTRA_COUNTRY_CODE);
         if (countryCode == null) {
-            Helpers.log(Log.ERROR, LocationActivity.tag, "No country code passed to location activity");
-            this.startActivity(new Intent(LocationActivity.this, MeetingActivity.class));
+            Helpers.log(Log.ERROR, tag, "No country code passed to location activity");
+            this.startActivity(new Intent(this, MeetingActivity.class));
             return;
         }
         this.countryCode = countryCode;
@@ -93,13 +93,13 @@ public class LocationActivity extends AppCompatActivity {
     }
 
     private void save() {
-        Intent formIntent = new Intent(LocationActivity.this, MeetingFormActivity.class);
+        Intent formIntent = new Intent(this, MeetingFormActivity.class);
         formIntent.putExtra(EXTRA_CELL, this.cell);
         formIntent.putExtra(EXTRA_COUNTRY_CODE, this.countryCode);
         // The place travels through a static field rather than the intent. It must be set before
         // startActivity, and it is null if nothing was picked.
         MeetingService.selectedPlaceForNewMeeting = this.selectedPlace; // Save the selected place before launching form intent
-        LocationActivity.this.startActivity(formIntent);
+        this.startActivity(formIntent);
     }
 
 }

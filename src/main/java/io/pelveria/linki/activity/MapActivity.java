@@ -225,7 +225,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // Add markers for all the location updates.
         ArrayList<LatLng> positions = new ArrayList<LatLng>();
         for (int i = 0; i < locs.size(); i++) {
-            io.pelveria.linki.model.Location location = locs.get(i);
+            Location location = locs.get(i);
             LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
             positions.add(position);
 
@@ -284,7 +284,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * title shows when the invitee arrived. In any other state it shows the distance from the
      * latest location to the meeting.
      */
-    private void updateTitle(Meeting meeting, io.pelveria.linki.model.Location latestLocation) {
+    private void updateTitle(Meeting meeting, Location latestLocation) {
         String fn;
         if (meeting.getInvitee().getFirstName() != null) {
             fn = meeting.getInvitee().getFirstName();

@@ -643,7 +643,7 @@ public class MeetingActivity extends AppCompatActivity {
         }
         else {
             // Open their maps app to navigate to owner location
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // For example, latitude 51.5, longitude -0.12 and address "Cafe" give
             // geo:0,0?q=51.5,-0.12(Cafe). The query picks the place, and the parenthesised part is
             // its label.

@@ -414,7 +414,7 @@ public final class MeetingRecyclerAdapter extends RecyclerView.Adapter<MeetingRe
      * call is guarded by this check.
      */
     private Boolean canUseElevation() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     // endregion
@@ -433,7 +433,7 @@ public final class MeetingRecyclerAdapter extends RecyclerView.Adapter<MeetingRe
         String txt = "No updates yet...";
 
         if (meetingsLatestLocations != null) {
-            for (io.pelveria.linki.model.Location loc : meetingsLatestLocations) {
+            for (Location loc : meetingsLatestLocations) {
                 if (loc.getMeeting().getId() == meeting.getId()) {
                     // distanceTo gives meters between the latest reported location and the meeting
                     // place.

@@ -51,7 +51,7 @@ public final class NotificationService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setSound(notificationSoundUri);
 
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
 
