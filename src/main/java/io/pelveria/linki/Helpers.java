@@ -81,9 +81,7 @@ public final class Helpers {
      * top-level JSON is an object. An array or primitive fails this cast.
      */
     public static LinkedTreeMap<String, String> jsonToMap(String jsonStr) {
-        Gson gson = getGson();
-        LinkedTreeMap<String, String> json = (LinkedTreeMap<String, String>) gson.fromJson(jsonStr, Object.class);
-        return json;
+        return (LinkedTreeMap<String, String>) getGson().fromJson(jsonStr, Object.class);
     }
 
     public static boolean isValidEmail(CharSequence target) {

@@ -94,14 +94,12 @@ public class AccountActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.account_update_successful, Toast.LENGTH_SHORT).show();
                 // Goes on to MeetingActivity without finishing this activity.
                 startActivity(new Intent(AccountActivity.this, MeetingActivity.class));
-                return;
             }
 
             @Override
             public void onBadRequest(String response) {
                 Helpers.reportErrorShowGenericErrorAlert(AccountActivity.this,
                         new Exception("Got bad request while updating user account: " + response));
-                return;
             }
 
             @Override
@@ -109,8 +107,6 @@ public class AccountActivity extends AppCompatActivity {
                 // Clear the user from local storage and go to the splash page
                 UserService.setUser(AccountActivity.this, null);
                 startActivity(new Intent(AccountActivity.this, SplashActivity.class));
-
-                return;
             }
         });
     }

@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
         String dStr = prefs.getString("dateTime", null);
         if (dStr != null) {
             DateTime d = Helpers.getIso8601Formatter().parseDateTime(dStr);
-            if (d != null && c != null && d != null && (new DateTime()).isBefore(d.plusDays(1))) {
+            if (d != null && c != null && (new DateTime()).isBefore(d.plusDays(1))) {
                 // Cell, date & time stored + valid recently - stay in OTP mode
                 validatedCell = c;
                 enableOtpMode();

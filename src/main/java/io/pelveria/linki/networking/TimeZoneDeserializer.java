@@ -16,8 +16,7 @@ public final class TimeZoneDeserializer implements JsonDeserializer<DateTimeZone
         String timeZoneStr = json.getAsJsonPrimitive().getAsString();
         // An id that Joda does not recognise makes forID throw IllegalArgumentException instead of
         // returning null.
-        DateTimeZone timeZone = DateTimeZone.forID(timeZoneStr);
-        return timeZone;
+        return DateTimeZone.forID(timeZoneStr);
     }
 
 }

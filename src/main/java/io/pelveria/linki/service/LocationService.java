@@ -30,8 +30,7 @@ public class LocationService {
 
                 // Every parsed location is linked to the meeting passed in before the handler
                 // runs.
-                for(int i = 0; i < locations.length; i++) {
-                    Location location = locations[i];
+                for(Location location : locations) {
                     location.setMeeting(meeting);
                 }
                 handler.onSuccess(locations);

@@ -45,14 +45,11 @@ public final class ReminderPickerDialog extends Dialog {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Listeners get minutes, not picker indices: index 3 with step 15 reports 45.
-                int o = oldVal * pickerStep;
-                int n = newVal * pickerStep;
-
-                oldValue = o;
-                newValue = n;
+                oldValue = oldVal * pickerStep;
+                newValue = newVal * pickerStep;
 
                 if (onValueChangeListener != null) {
-                    onValueChangeListener.onValueChange(picker, o, n);
+                    onValueChangeListener.onValueChange(picker, oldValue, newValue);
                 }
             }
         });
@@ -64,14 +61,12 @@ public final class ReminderPickerDialog extends Dialog {
     }
 
     public ReminderPickerDialog setOnSaveListener(final NumberPicker.OnValueChangeListener onSaveListener) {
-        final ReminderPickerDialog dialog = this;
-
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Runs before dismiss, while the picker still holds the chosen value.
                 onSaveListener.onValueChange(picker, oldValue, newValue);
-                dialog.dismiss();
+                dismiss();
             }
         });
 
