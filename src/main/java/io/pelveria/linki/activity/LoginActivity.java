@@ -121,13 +121,13 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Retrieve our remembered login info from preferences
-        String c = prefs.getString("validatedCell", null);
-        String dStr = prefs.getString("dateTime", null);
-        if (dStr != null) {
-            DateTime d = Helpers.getIso8601Formatter().parseDateTime(dStr);
-            if (d != null && c != null && (new DateTime()).isBefore(d.plusDays(1))) {
+        String savedCell = prefs.getString("validatedCell", null);
+        String savedDateTimeStr = prefs.getString("dateTime", null);
+        if (savedDateTimeStr != null) {
+            DateTime savedDateTime = Helpers.getIso8601Formatter().parseDateTime(savedDateTimeStr);
+            if (savedDateTime != null && savedCell != null && (new DateTime()).isBefore(savedDateTime.plusDays(1))) {
                 // Cell, date & time stored + valid recently - stay in OTP mode
-                validatedCell = c;
+                validatedCell = savedCell;
                 enableOtpMode();
             }
         }

@@ -68,12 +68,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private BitmapDescriptor meetingMarkerIcon;
     private BitmapDescriptor locationMarkerIcon;
     private BitmapDescriptor locationLatestMarkerIcon;
-    private Timer meetingPollingTimer;
+    private Timer locationPollingTimer;
     /**
      * 30000 ms, which is 30 s, is used both as the initial delay and as the interval. onResume
      * fetches at once, so the first timer fetch comes 30 s later.
      */
-    private int meetingPollingDelayMillis = 30000;
+    private int locationPollingDelayMillis = 30000;
 
     /**
      * The camera is fitted only on the first draw, so later polls keep the user's pan and zoom.
@@ -106,20 +106,20 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     protected void onResume() {
         super.onResume();
         fetchLocationsAndUpdateMap();
-        startPollingForMeetings();
+        startPollingForLocations();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        stopPollingForMeetings();
+        stopPollingForLocations();
     }
 
-    private void startPollingForMeetings() {
+    private void startPollingForLocations() {
         // Stops a second timer from being created if one is already running.
-        if (meetingPollingTimer == null) {
-            meetingPollingTimer = new Timer();
-            meetingPollingTimer.scheduleAtFixedRate(new TimerTask(){
+        if (locationPollingTimer == null) {
+            locationPollingTimer = new Timer();
+            locationPollingTimer.scheduleAtFixedRate(new TimerTask(){
                 @Override
                 public void run() {
                     // TimerTask runs on the timer's background thread. The fetch and the map
@@ -131,7 +131,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         }
                     });
                 }
-            }, meetingPollingDelayMillis, meetingPollingDelayMillis); // initial delay + repeating interval
+            }, locationPollingDelayMillis, locationPollingDelayMillis); // initial delay + repeating interval
         }
     }
 
@@ -139,9 +139,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * A cancelled java.util.Timer cannot be scheduled again. Clearing the field lets the next
      * start create a new one.
      */
-    private void stopPollingForMeetings() {
-        this.meetingPollingTimer.cancel();
-        this.meetingPollingTimer = null;
+    private void stopPollingForLocations() {
+        this.locationPollingTimer.cancel();
+        this.locationPollingTimer = null;
     }
 
     private void fetchLocationsAndUpdateMap() {
@@ -285,21 +285,21 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * latest location to the meeting.
      */
     private void updateTitle(Meeting meeting, Location latestLocation) {
-        String fn;
+        String name;
         if (meeting.getInvitee().getFirstName() != null) {
-            fn = meeting.getInvitee().getFirstName();
+            name = meeting.getInvitee().getFirstName();
         } else {
-            fn = meeting.getInvitee().getCell();
+            name = meeting.getInvitee().getCell();
         }
         if ("Arrived".equals(meeting.getState())) {
             if (latestLocation != null) {
-                setTitleCompat(fn + " has arrived",
+                setTitleCompat(name + " has arrived",
                         Helpers.timeAgo(latestLocation.getDateTime()),
-                        String.format("%s arrived %s", fn, Helpers.timeAgo(latestLocation.getDateTime())));
+                        String.format("%s arrived %s", name, Helpers.timeAgo(latestLocation.getDateTime())));
             } else {
-                setTitleCompat(String.format("%s has arrived", fn),
+                setTitleCompat(String.format("%s has arrived", name),
                         "",
-                        String.format("%s has arrived", fn));
+                        String.format("%s has arrived", name));
             }
         } else {
             if (latestLocation != null) {

@@ -615,7 +615,7 @@ public class MeetingActivity extends AppCompatActivity {
      * Returns the other party's cell number: the invitee's when this user owns the meeting,
      * otherwise the owner's.
      */
-    private String contactMeeting(Meeting m) {
+    private String otherPartyCell(Meeting m) {
         return m.iAmOwner(this) ? m.getInvitee().getCell() : m.getOwner().getCell();
     }
 
@@ -623,13 +623,13 @@ public class MeetingActivity extends AppCompatActivity {
         // ACTION_DIAL only opens the dialer with the number filled in. The user places the call,
         // so no call permission is needed.
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
-        callIntent.setData(Uri.parse("tel:" + contactMeeting(m)));
+        callIntent.setData(Uri.parse("tel:" + otherPartyCell(m)));
         startActivity(callIntent);
     }
 
     public void btnSmsClick(Meeting m) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("smsto:" + contactMeeting(m)));
+        intent.setData(Uri.parse("smsto:" + otherPartyCell(m)));
         startActivity(intent);
     }
 
